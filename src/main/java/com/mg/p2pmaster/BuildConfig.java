@@ -1,0 +1,5 @@
+package com.mg.p2pmaster;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
