@@ -1463,7 +1463,6 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 	}
 	
 	
-	@Override
 	public int Process() {
 		// Audio is pulled from the device only while playback is on, which is exactly when the
 		// audio thread exists.
