@@ -141,8 +141,6 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 	{
 		if(evt==eFolderContentEvent.eFolderContentEvent_EmptyContent)
 		{
-			// The list is cleared only on the EmptyContent event. Other events append to what is
-			// already shown.
 			mArrFolderContentItem.clear();
 		}
 		this.syncFolderContent();
@@ -158,6 +156,8 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 
 	void syncFolderContent()
 	{
+		// m_lstItem holds every page parsed so far, so the rows are rebuilt from it.
+		mArrFolderContentItem.clear();
 		int nc=m_folderContent.m_lstItem.size();
 		for(int i=0;i<nc;i++)
 		{

@@ -251,7 +251,7 @@ public class DevStorageConfigPage extends DevConfigPage {
         // updateUI looks preferences up by key, so the new screen must be set before it runs.
         setPreferenceScreen(root);
         addChangeListener("ReservedSpace");
-        addChangeListener("SwitchTime");
+        addChangeListener("FileSwitchMinute");
         updateUI();
 	}
 	

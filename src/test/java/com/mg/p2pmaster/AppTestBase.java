@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -101,11 +103,14 @@ public abstract class AppTestBase {
 		return start(cls, intent);
 	}
 
-	/** Runs the UI thread, with the app's timers, until the condition holds (10 s at most). */
+	/**
+	 * Runs the UI thread, with the app's timers, until the condition holds (10 s at most). The UI
+	 * clock moves on with real time, so delayed messages run too.
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -139,6 +144,23 @@ public abstract class AppTestBase {
 				return;
 			}
 		fail("no menu item " + title);
+	}
+
+	/** Opens settings page pos of device 0, through its row's edit button and DevConfigActivity. */
+	protected <T extends Activity> T openPage(int pos, Class<T> cls) {
+		row(0).findViewById(R.id.btnEdit).performClick();
+		DevConfigActivity config = startNext(main, DevConfigActivity.class);
+		return clickPref(config, pos, cls);
+	}
+
+	/** Taps item pos of a preference screen and starts what it asks for. */
+	protected <T extends Activity> T clickPref(PreferenceActivity page, int pos, Class<T> cls) {
+		page.getPreferenceScreen().onItemClick(null, null, pos, 0);
+		return startNext(page, cls);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String text(View parent, int id) {
