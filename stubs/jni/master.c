@@ -465,6 +465,13 @@ static void post_dev(int dev, const char *text)
 			post(&gConns[i], text);
 }
 
+/* A camera setting changed: the camera reports it, so that every open view updates. */
+static int changed(Conn *c)
+{
+	post_dev(c->dev, "msg=eRtspMsg_CameraParamChanged\r\n");
+	return 0;
+}
+
 static long long vod_pos_ms(Conn *c)
 {
 	long long pos;
@@ -701,23 +708,25 @@ JNIEXPORT jstring JNICALL Java_com_mg_p2pmaster_DevConnect_GetBpsInfo(JNIEnv *en
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetBps(JNIEnv *env, jobject obj, jstring bps)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	const char *b;
 	if (!d)
 		return -1;
 	b = (*env)->GetStringUTFChars(env, bps, NULL);
 	snprintf(d->bps, sizeof d->bps, "%s", b);
 	(*env)->ReleaseStringUTFChars(env, bps, b);
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetLightMode(JNIEnv *env, jobject obj, jint mode)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	if (!d)
 		return -1;
 	d->lightMode = mode;
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_GetLightMode(JNIEnv *env, jobject obj)
@@ -728,12 +737,13 @@ JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_GetLightMode(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetLed(JNIEnv *env, jobject obj, jboolean on, jboolean autoMode)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	if (!d)
 		return -1;
 	d->ledOn = on;
 	d->ledAuto = autoMode;
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_mg_p2pmaster_DevConnect_IsLedOn(JNIEnv *env, jobject obj)
@@ -750,12 +760,13 @@ JNIEXPORT jboolean JNICALL Java_com_mg_p2pmaster_DevConnect_IsLedAutoMode(JNIEnv
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetMirror(JNIEnv *env, jobject obj, jboolean h, jboolean v)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	if (!d)
 		return -1;
 	d->hmirror = h;
 	d->vmirror = v;
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_mg_p2pmaster_DevConnect_IsHMirror(JNIEnv *env, jobject obj)
@@ -816,11 +827,12 @@ JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_MovePtz(JNIEnv *env, job
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetPtzSpeed(JNIEnv *env, jobject obj, jint speed)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	if (!d)
 		return -1;
 	d->ptzSpeed = speed;
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_GetPtzSpeed(JNIEnv *env, jobject obj)
@@ -881,7 +893,8 @@ JNIEXPORT jstring JNICALL Java_com_mg_p2pmaster_DevConnect_GetVideoColor(JNIEnv 
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetVideoColor(JNIEnv *env, jobject obj, jstring param)
 {
-	Dev *d = dev_of(conn_of(env, obj));
+	Conn *c = conn_of(env, obj);
+	Dev *d = dev_of(c);
 	const char *p;
 	char value[16];
 	if (!d)
@@ -891,7 +904,7 @@ JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_SetVideoColor(JNIEnv *en
 		if (tp_get(p, COLOR_KEYS[i], value, sizeof value)[0])
 			d->color[i] = atoi(value);
 	(*env)->ReleaseStringUTFChars(env, param, p);
-	return 0;
+	return changed(c);
 }
 
 JNIEXPORT jint JNICALL Java_com_mg_p2pmaster_DevConnect_EnableAudio(JNIEnv *env, jobject obj, jboolean enable)

@@ -947,7 +947,7 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 				autoMode=false;
 			if(idx==1)
 				ledOn=true;
-			mDevConnect.SetLed(autoMode, ledOn);
+			mDevConnect.SetLed(ledOn, autoMode);
 		}
 		else if(id>=START_ID_PTZ_SPEED)
 		{
