@@ -21,7 +21,7 @@
 #include <unistd.h>
 
 #define MAX_DEV 64
-#define MAX_CONN 32
+#define MAX_CONN 256
 #define MAX_FOUND 64
 #define CHECK_MS 2000
 #define AUDIO_FRAME 640

@@ -87,11 +87,7 @@ public class LiveVideoTest extends AppTestBase {
 
 	@Test
 	public void liveVideoControls() throws Exception {
-		Camera cam = camera();
-		startApp(entry(cam, "admin", "secret"));
-		waitFor("online", () -> rowStatus(0).equals("Online"));
-		LiveVideoActivity live = openLive();
-		waitFor("working", () -> live.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+		LiveVideoActivity live = openOnline(camera());
 		assertTrue(top(live, R.id.hmirror).isEnabled());
 		assertTrue(bottom(live, R.id.snap).isEnabled());
 		assertEquals("720P", ((android.widget.Button) bottom(live, R.id.video_stream)).getText().toString());
