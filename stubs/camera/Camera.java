@@ -1,3 +1,4 @@
+// Stand-in for the network cameras that the app talks to (see the class comment below).
 package camera;
 
 import com.sun.net.httpserver.HttpExchange;
