@@ -126,8 +126,8 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 			if(Folder!=null)
 			{
 				// Every open folder page listens on the same message manager. Replies are handled
-				// only when the Folder parameter exactly matches this page's path.
-				if(Folder.compareTo(mPath)==0)
+				// only when the Folder parameter exactly matches this page's path, encoded as sent.
+				if(Folder.compareTo(HttpTool.encodeURIComponent(mPath))==0)
 				{
 					this.m_folderContent.Parse(xml);
 				}

@@ -295,6 +295,10 @@ public class DevStorageConfigPage extends DevConfigPage {
 	 */
 	@Override
 	void updateUI() {
+		// No screen until the first RecordStorage reply; the stored status is shown when it comes.
+		if( findPreference("status") == null ) {
+			return;
+		}
 		SharedPreferences ini = PreferenceManager.getDefaultSharedPreferences(this);
      	findPreference("status").setSummary(ini.getBoolean("SDCardInserted", false)?R.string.inserted:R.string.none);	
 

@@ -112,7 +112,7 @@ public class DevWifiConfigPage extends DevConfigPage {
      	passwordEdit.setTitle(R.string.password); 
      	passwordEdit.setDialogTitle(R.string.password);
      	category.addPreference(passwordEdit);
-     	passwordEdit.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+     	passwordEdit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
      	
      	//SSID
         PreferenceScreen scanItem = getPreferenceManager().createPreferenceScreen(this);

@@ -67,7 +67,7 @@ final class FolderItemView extends LinearLayout {
 	 * 500 gives "500 Bytes", 1536 gives "1.50 KB" and 1048576 gives "1.00 MB". The decimal
 	 * separator follows the default locale.
 	 */
-	String GetFileSizeDesc(int Size) {
+	String GetFileSizeDesc(long Size) {
 		String desc;
 		
 		//Bytes, KB, MB

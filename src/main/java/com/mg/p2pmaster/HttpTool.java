@@ -30,8 +30,8 @@ public class HttpTool {
 	}
 
 	/**
-	 * Letters, digits and -~!*()_'. pass through unchanged. Every other char becomes % plus its
-	 * char value in hex, so "a b&" gives "a%20b%26". An empty string is returned as is.
+	 * Letters, digits and -~!*()_'. pass through unchanged. Every other byte of the UTF-8 text
+	 * becomes % plus its value in hex, so "a b&" gives "a%20b%26". An empty string is returned as is.
 	 */
 	public static String encodeURIComponent(String value) {  
 		if( value.isEmpty() ) {
@@ -41,8 +41,9 @@ public class HttpTool {
 	    StringBuilder encode = new StringBuilder();  
 	    String directChars = new String("-~!*()_'.");  
 	    
-	    for (int i=0, len=value.length(); i<len; ++i) {  
-	    	char ch = value.charAt(i);
+	    byte[] bytes = value.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+	    for (int i=0, len=bytes.length; i<len; ++i) {  
+	    	char ch = (char)(bytes[i] & 0xFF);
 	    	
 			boolean isNumber = (ch>='0' && ch<='9');
 			boolean isABC = (ch>='a' && ch<='z') | (ch>='A' && ch<='Z'); 

@@ -119,7 +119,7 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 				Handler mVodTimerHandler = new Handler() {
 		            public void handleMessage(Message msg) {
 		                super.handleMessage(msg);
-		                if(mBottomPane.isShowing())
+		                if(mBottomPane!=null && mBottomPane.isShowing())
 		                {
 		                	updateVodSlider();
 		                }
@@ -1394,11 +1394,9 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 		Bitmap bmp = BitmapFactory.decodeFile(bmpFilePath);
 		File file = new  File(jpgFilePath); 
 		
-		try 
+		try (FileOutputStream   fos   =   new   FileOutputStream(file))
 		{   
-			 FileOutputStream   fos   =   new   FileOutputStream(file);  
 		     bmp.compress(Bitmap.CompressFormat.JPEG,   80,   fos);   
-		     fos.close();   
 		} 
 		catch   (Exception   e)   
 		{   

@@ -222,7 +222,9 @@ public class MainActivity extends Activity implements DevListMan.ICallBack{
     	// is left unchanged. The recorder is released before the manager is finalized.
     	stopAudioCaptureThread();
     	
+    	mTimer.cancel();
     	mDevListMan.finality();
+    	gMainActivity = null;
     	
     	super.onDestroy();
     }
@@ -404,7 +406,7 @@ public class MainActivity extends Activity implements DevListMan.ICallBack{
 	// inner class
 	private class AudioCaptureThread extends Thread {
 		public AudioRecord mAudioRecorder = null;
-		private boolean mExitThread = false;
+		private volatile boolean mExitThread = false;
 		public List<byte[]> mAudioList = new ArrayList<byte[]>();
 		
 		public AudioCaptureThread() {

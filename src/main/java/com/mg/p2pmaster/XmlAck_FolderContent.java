@@ -31,18 +31,18 @@ public class XmlAck_FolderContent extends XmlAckBase
 	}
 	/**
 	 * Cuts at the last '/' or '\' that is not the final character. "/sd/folder/filename/" gives
-	 * "/sd/folder". Index 0 is never cut, so "/sd" comes back unchanged.
+	 * "/sd/folder", and a top-level folder such as "/sd" gives the root path.
 	 */
 	static String GetUpperFolder(String filePath)
 	{
 		char ch = 0;
 		int len = filePath.length();
-		for(int i = len - 1; i > 0; i--){
+		for(int i = len - 1; i >= 0; i--){
 			ch = filePath.charAt(i);
 			if(ch == '/' || ch == '\\' ) //windows, linux, unix
 			{
 				if(i != len-1){
-					filePath = filePath.subSequence(0, i).toString();
+					filePath = (i == 0) ? FOLDER_ROOT_PATH : filePath.subSequence(0, i).toString();
 					break;
 				}
 			}
@@ -71,7 +71,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 		int PageItemCount = 20;
 		int PageIndex = 0;
 		String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d",
-				m_curPath,PageItemCount,PageIndex);
+				HttpTool.encodeURIComponent(m_curPath),PageItemCount,PageIndex);
 		this.SubmitAjaxRequest(url);
 	}
 	String GetRootPath()
@@ -111,7 +111,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 				tagFolderContentItem item = new tagFolderContentItem();
 				item.m_name = e.elementText("Name");
 				item.m_type = e.elementText("Type");
-				item.m_size = Integer.parseInt(e.elementText("Size"));
+				item.m_size = Long.parseLong(e.elementText("Size"));
 				item.m_time = e.elementText("Time");
 				m_lstItem.add(item);
 				changed = true;
@@ -127,7 +127,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 				PageIndex += 1;
 				int PageItemCount = 20;
 				String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d",
-						m_curPath,PageItemCount,PageIndex);
+						HttpTool.encodeURIComponent(m_curPath),PageItemCount,PageIndex);
 				this.SubmitAjaxRequest(url);
 			}
 		} catch (Exception ex) {

@@ -8,7 +8,7 @@ class tagFolderContentItem
 	String m_name;
 	String m_type;
 	String m_time;
-	int m_size;
+	long m_size;
 	
 	tagFolderContentItem()
 	{

@@ -183,5 +183,10 @@ public class DeviceListTest extends AppTestBase {
 			System.setSecurityManager(saved);
 		}
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+		controllers.remove(0).pause().stop().destroy();
+		idle();
+		Thread.sleep(50);
+		assertTrue("no ticks after destroy", shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -281,5 +281,13 @@ public class LiveVideoTest extends AppTestBase {
 		drag.onStopTrackingTouch(seek);
 		waitFor("seek", () -> text(pane, R.id.textProgress).equals("00:03/00:04"));
 		waitFor("end of file", () -> vod.isFinishing());
+
+		// the surface goes first, while the playback clock still ticks
+		LiveVideoActivity closed = start(LiveVideoActivity.class, intent);
+		SurfaceView surface = (SurfaceView) closed.findViewById(R.id.live_video);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceDestroyed(surface.getHolder());
+		runFor(600);
+		assertTrue(closed.isFinishing());
 	}
 }

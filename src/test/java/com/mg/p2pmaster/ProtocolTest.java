@@ -30,6 +30,7 @@ public class ProtocolTest {
 		assertEquals("a%20b%26", HttpTool.encodeURIComponent("a b&"));
 		assertEquals("-~!*()_'.", HttpTool.encodeURIComponent("-~!*()_'."));
 		assertEquals("%3D%2F", HttpTool.encodeURIComponent("=/"));
+		assertEquals("%E4%B8%AD%C3%A9.avi", HttpTool.encodeURIComponent("\u4e2d\u00e9.avi"));
 	}
 
 	@Test

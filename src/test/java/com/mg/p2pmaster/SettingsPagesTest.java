@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -112,6 +113,8 @@ public class SettingsPagesTest extends AppTestBase {
 		DevWifiConfigPage page = openPage(2, DevWifiConfigPage.class);
 		waitFor("wifi.xml", () -> page.findPreference("Enable") != null);
 		assertEquals("", summary(page, "Enable"));
+		assertTrue(((EditTextPreference) page.findPreference("Password")).getEditText().getTransformationMethod()
+				instanceof PasswordTransformationMethod);
 
 		SearchWifiRouterPage scan = clickPref(page, 2, SearchWifiRouterPage.class);
 		assertTrue(received(cam, "/searchwifi.xml"));
@@ -167,11 +170,11 @@ public class SettingsPagesTest extends AppTestBase {
 	@Test
 	public void fileExplorerPagesFoldersAndOpensRecordings() throws Exception {
 		File sd = Files.createTempDirectory("sd").toFile();
-		new File(sd, "rec").mkdir();
+		new File(sd, "rec #1 & 2").mkdir();
 		for (int i = 0; i < 23; i++)
-			Files.write(new File(sd, String.format("rec/clip%02d.avi", i)).toPath(), new byte[1536]);
-		new File(sd, "rec/old").mkdir();
-		Files.write(new File(sd, "rec/old/a.avi").toPath(), new byte[10]);
+			Files.write(new File(sd, String.format("rec #1 & 2/clip%02d.avi", i)).toPath(), new byte[1536]);
+		new File(sd, "rec #1 & 2/old").mkdir();
+		Files.write(new File(sd, "rec #1 & 2/old/a.avi").toPath(), new byte[10]);
 		onlineCamera(sd);
 		DevFileExplorerConfigPage root = openPage(4, DevFileExplorerConfigPage.class);
 		ListView list = (ListView) root.findViewById(R.id.listview);
@@ -180,7 +183,7 @@ public class SettingsPagesTest extends AppTestBase {
 
 		list.performItemClick(null, 0, 0);
 		DevFileExplorerConfigPage rec = startNext(root, DevFileExplorerConfigPage.class);
-		assertEquals("/sd/rec", rec.getTitle().toString());
+		assertEquals("/sd/rec #1 & 2", rec.getTitle().toString());
 		ListView recList = (ListView) rec.findViewById(R.id.listview);
 		waitFor("two pages", () -> recList.getAdapter().getCount() == 24);
 		assertEquals(" clip00.avi", text(recList.getAdapter().getView(0, null, recList), R.id.text_title));
@@ -191,7 +194,7 @@ public class SettingsPagesTest extends AppTestBase {
 		Intent play = shadowOf(rec).getNextStartedActivity();
 		assertEquals(LiveVideoActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(0, play.getIntExtra("idx", -1));
-		assertEquals("/sd/rec/clip22.avi", play.getStringExtra("url"));
+		assertEquals("/sd/rec #1 & 2/clip22.avi", play.getStringExtra("url"));
 	}
 
 	@Test
@@ -203,5 +206,11 @@ public class SettingsPagesTest extends AppTestBase {
 		runFor(300);
 		assertFalse(received(cam, "/wire.xml"));
 		assertFalse(saveItem(page).isEnabled());
+
+		// a status reply before any settings reply has built the storage page
+		DevStorageConfigPage storage = openPage(3, DevStorageConfigPage.class);
+		storage.onAjaxAck("RecordStorageStatus.xml", "<Result><Success>1</Success><SDCardInserted>1</SDCardInserted>"
+				+ "<SDTotalSize>2048</SDTotalSize><SDFreeSize>1024</SDFreeSize></Result>");
+		assertNull(storage.findPreference("status"));
 	}
 }

@@ -114,19 +114,26 @@ public class XmlAckTest {
 			public int OnSubmitAjaxRequest(String ajaxUrl) { requests.add(ajaxUrl); return 0; }
 		};
 		content.OpenPath("/sd");
-		assertEquals("/FolderContent.xml?Folder=/sd&PageItemCount=20&PageIndex=0", requests.get(0));
+		assertEquals("/FolderContent.xml?Folder=%2Fsd&PageItemCount=20&PageIndex=0", requests.get(0));
 		assertEquals(eFolderContentEvent.eFolderContentEvent_EmptyContent, events.get(0));
 
 		content.Parse(page(0, 2, "a", "folder", "b.avi", "file"));
-		assertEquals("/FolderContent.xml?Folder=/sd&PageItemCount=20&PageIndex=1", requests.get(1));
+		assertEquals("/FolderContent.xml?Folder=%2Fsd&PageItemCount=20&PageIndex=1", requests.get(1));
 		assertEquals(eFolderContentEvent.eFolderContentEvent_NewItemReady, events.get(1));
-		content.Parse(page(1, 2, "c.avi", "file"));
+		// a recording of 2 GB or more
+		content.Parse(page(1, 2, "c.avi", "file").replace("<Size>3000<", "<Size>3000000000<"));
 		assertEquals(2, requests.size());
 		assertEquals(3, content.m_lstItem.size());
 		assertTrue(content.m_lstItem.get(0).isFolder());
 		assertFalse(content.m_lstItem.get(2).isFolder());
-		assertEquals(3000, content.m_lstItem.get(2).m_size);
+		assertEquals(3000000000L, content.m_lstItem.get(2).m_size);
 		assertEquals("/sd", XmlAck_FolderContent.GetUpperFolder("/sd/folder/"));
+
+		// up from a top-level folder reaches the root, and no further
+		content.GotoParentFolder();
+		assertEquals("/FolderContent.xml?Folder=%2F&PageItemCount=20&PageIndex=0", requests.get(2));
+		content.GotoParentFolder();
+		assertEquals(3, requests.size());
 	}
 
 	static String page(int index, int count, String... items) {
