@@ -20,10 +20,10 @@ final class DevItemView extends LinearLayout
 	{
 		super(context);
 		mContext = context;
-		initilize(context);
+		initialize(context);
 	}  
 
-	public void initilize(Context context) 
+	public void initialize(Context context) 
 	{
 		mContext = context;  		
 		// Inflating with a null root ignores the layout_ attributes of the XML root until addView
@@ -42,9 +42,9 @@ final class DevItemView extends LinearLayout
 		return;
 	}  
 
-	public void updateView(DevInfo weiboItem) 
+	public void updateView(DevInfo devInfo) 
 	{  
-		String pathName=weiboItem.getImage();
+		String pathName=devInfo.getImage();
 
 		// The file is decoded again on every update. A missing or unreadable file gives null, and
 		// the launcher icon is shown instead.
@@ -58,9 +58,9 @@ final class DevItemView extends LinearLayout
 		{
 			mImageView.setImageBitmap(bm);
 		}
-		text_id.setText(weiboItem.getText_id());  
-		text_info.setText(weiboItem.getText_infos());  
-		text_url.setText(weiboItem.getText_url());  	 
+		text_id.setText(devInfo.getText_id());  
+		text_info.setText(devInfo.getText_infos());  
+		text_url.setText(devInfo.getText_url());  	 
 		return;
 	}  
 

@@ -20,10 +20,10 @@ final class FolderItemView extends LinearLayout {
 	public FolderItemView(Context context) {
 		super(context);
 		mContext = context;
-		initilize(context);
+		initialize(context);
 	}
 
-	public void initilize(Context context) {
+	public void initialize(Context context) {
 		mContext = context;
 		// Inflated without a parent, so the layout's root layout_ attributes are ignored when it
 		// is added below.

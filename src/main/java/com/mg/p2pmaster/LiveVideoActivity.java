@@ -1613,7 +1613,7 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 			// second are dropped.
 			int curSecond=curDuration/90000;
 			int totalSecond=totalDuration/90000;
-			updateVodTimeLable(curSecond,totalSecond);
+			updateVodTimeLabel(curSecond,totalSecond);
 		}
 		catch(Exception e)
 		{
@@ -1643,7 +1643,7 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 			text = String.format("%02d:%02d/%02d:%02d",nMin,nSecond,nMinTotal,nSecondTotal);
 		return text;
 	}
-	void updateVodTimeLable(int curSecond,int totalSecond)
+	void updateVodTimeLabel(int curSecond,int totalSecond)
 	{
 		String szTime=Second2Str(curSecond, totalSecond);
 		TextView view=(TextView)this.mBottomPane.getContentView().findViewById(R.id.textProgress);

@@ -18,9 +18,9 @@ final class SearchDevItemView extends LinearLayout {
 	public SearchDevItemView(Context context){
 		super(context);
 		mContext = context;
-		initilize(context);
+		initialize(context);
 	}
-	public void initilize(Context c){
+	public void initialize(Context c){
 		mContext = c;
 		
 		// Inflated without a parent and then added as a child, so the root's layout params from

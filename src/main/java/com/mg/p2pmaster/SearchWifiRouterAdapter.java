@@ -14,23 +14,23 @@ import java.util.ArrayList;
 final class SearchWifiRouterAdapter extends BaseAdapter{
 
 	private Context mContext;
-	private ArrayList<tagWifiRouter> searchDevInfos;
+	private ArrayList<tagWifiRouter> wifiRouters;
 	
 	public SearchWifiRouterAdapter(Context context) {
 		this.mContext = context;
 	}
-	public SearchWifiRouterAdapter(Context context, ArrayList<tagWifiRouter> searchDevInfos) {
+	public SearchWifiRouterAdapter(Context context, ArrayList<tagWifiRouter> wifiRouters) {
 		 this.mContext=context;
-		 this.searchDevInfos=searchDevInfos;
+		 this.wifiRouters=wifiRouters;
 	}
 	@Override
 	public int getCount() {
-		return searchDevInfos.size();
+		return wifiRouters.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return searchDevInfos.get(position);
+		return wifiRouters.get(position);
 	}
 
 	@Override
@@ -42,21 +42,21 @@ final class SearchWifiRouterAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		 tagWifiRouter devInfo=null;
+		 tagWifiRouter router=null;
 		 SearchWifiRouterItemView appView = null;
-		 if(searchDevInfos==null) return null;
+		 if(wifiRouters==null) return null;
 		 
 		 // Recycled rows are cast back to SearchWifiRouterItemView, the only row type this adapter
 		 // creates.
 		 if (convertView == null) {
 			 appView = new SearchWifiRouterItemView(this.mContext);
-			 devInfo = searchDevInfos.get(position);
-			 appView.updateView(devInfo);
+			 router = wifiRouters.get(position);
+			 appView.updateView(router);
 	            convertView = appView;
 	     } 
 		 else 
 		 {
-			 ((SearchWifiRouterItemView) convertView).updateView(searchDevInfos.get(position));
+			 ((SearchWifiRouterItemView) convertView).updateView(wifiRouters.get(position));
 	     }
 		 return convertView;
 	}

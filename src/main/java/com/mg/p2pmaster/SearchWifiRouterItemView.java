@@ -21,10 +21,10 @@ final class SearchWifiRouterItemView extends LinearLayout{
 	{
 		super(context);
 		mContext=context;
-		initilize(context);
+		initialize(context);
 	}
 	
-	public void initilize(Context c)
+	public void initialize(Context c)
 	{
 		mContext = c;
 		// Inflated without a parent, then added as this layout's only child.

@@ -28,7 +28,7 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 	 */
 	DevWifiConfigPage mDevWifiConfigPage = DevWifiConfigPage.gDevWifiConfigPage;
 	DevConnect mDevConnect = null;
-	private ArrayList<tagWifiRouter> mSearchDevInfos;
+	private ArrayList<tagWifiRouter> mWifiRouters;
 	int mScanTime = 8;
 	ListView mListView;
 	
@@ -45,10 +45,10 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		mDevConnect.mMsgMan.AddAjaxListener(this);
 		mListView = (ListView) findViewById(R.id.listview);
 		ListView lv = mListView;
-		mSearchDevInfos = new ArrayList<tagWifiRouter>();
-		searchDevAdapter = new SearchWifiRouterAdapter(this,
-				mSearchDevInfos);
-		mListView.setAdapter(searchDevAdapter);
+		mWifiRouters = new ArrayList<tagWifiRouter>();
+		wifiRouterAdapter = new SearchWifiRouterAdapter(this,
+				mWifiRouters);
+		mListView.setAdapter(wifiRouterAdapter);
 		lv.setOnItemClickListener(lvLis);
 
 		submitAjax("searchwifi.xml");
@@ -118,16 +118,16 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		return ret;
 	}
 
-	private SearchWifiRouterAdapter searchDevAdapter;
+	private SearchWifiRouterAdapter wifiRouterAdapter;
 
 	/**
 	 * The extra names are the keys the result receiver reads. Item fields are copied as they are.
 	 */
 	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
-			tagWifiRouter item = (tagWifiRouter) mSearchDevInfos
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			tagWifiRouter item = (tagWifiRouter) mWifiRouters
 					.get(position);
 			String.format("Select %s",
 					item.Ssid);
@@ -177,16 +177,16 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		info.Parse(xml);
 		
 		// Each list ack replaces the rows rather than adding to them.
-		mSearchDevInfos.clear();
+		mWifiRouters.clear();
 		int nc = info.GetItemCount();
 		for (int i = 0; i < nc; i++) {
 			tagWifiRouter router = info.GetRouter(i);
 			tagWifiRouter item = new tagWifiRouter();
 			item = router;
-			mSearchDevInfos.add(item);
+			mWifiRouters.add(item);
 		}
 		// The adapter holds this same list, so this notify alone refreshes the ListView.
-		searchDevAdapter.notifyDataSetChanged();
+		wifiRouterAdapter.notifyDataSetChanged();
 	}
 
 }

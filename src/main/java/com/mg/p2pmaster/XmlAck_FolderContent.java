@@ -104,9 +104,9 @@ public class XmlAck_FolderContent extends XmlAckBase
 			this.PageItemCount = Integer.parseInt(Result.elementText("PageItemCount"));
 			this.PageIndex = Integer.parseInt(Result.elementText("PageIndex"));
 			this.PageCount = Integer.parseInt(Result.elementText("PageCount"));
-			Element RouterList = Result.element("Items");
+			Element Items = Result.element("Items");
 			boolean changed = false;
-			for (Iterator<Element> it = RouterList.elementIterator("Item"); it.hasNext();) {
+			for (Iterator<Element> it = Items.elementIterator("Item"); it.hasNext();) {
 				Element e = it.next();
 				tagFolderContentItem item = new tagFolderContentItem();
 				item.m_name = e.elementText("Name");
