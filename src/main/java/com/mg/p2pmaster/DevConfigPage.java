@@ -87,7 +87,6 @@ public class DevConfigPage extends SherlockPreferenceActivity implements DevConn
     	// page.
     	mDevConnect.mMsgMan.AddAjaxListener(this);
     	
-	    Bundle bundle = getIntent().getExtras();
 	    boolean valid = mDevConnect.isValid();
 	    Log.w (TAG, "valid=" + valid);
 	      
@@ -171,7 +170,7 @@ public class DevConfigPage extends SherlockPreferenceActivity implements DevConn
 	    
         // Any status other than "eDeviceStatus_Online", including a missing one, counts as
         // offline.
-        boolean online = tp.GetString("status").compareTo("eDeviceStatus_Online")==0? true : false;  
+        boolean online = tp.GetString("status").compareTo("eDeviceStatus_Online")==0;  
         if(mDevOnline != online){
         	mDevOnline = online;
 	        Log.w(TAG, "mDevOnline=" +mDevOnline);

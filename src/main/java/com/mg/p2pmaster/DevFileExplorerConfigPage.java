@@ -50,11 +50,10 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 		mDevConnect.mMsgMan.AddAjaxListener(this);
 
 		mListView = (ListView) findViewById(R.id.listview);
-		ListView lv=mListView;		
 		mArrFolderContentItem=new ArrayList<tagFolderContentItem>();		
 		mFolderContentAdapter =new FolderItemAdapter(this,mArrFolderContentItem);		
 		mListView.setAdapter(mFolderContentAdapter);
-		lv.setOnItemClickListener(this.lvLis);  
+		mListView.setOnItemClickListener(this.lvLis);  
 
 		m_folderContent=new XmlAck_FolderContent();
 		// m_pcb is set before OpenPath so that any callback OpenPath raises reaches this page.
@@ -186,8 +185,6 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 			}
 			else
 			{
-				String url=path;
-
 				String ext=FileTool.getFileExt(item.m_name);
 				Log.w(TAG,"ext="+ext);
 				// Only files ending in ".avi", in any case, open in LiveVideoActivity. Tapping any
@@ -196,7 +193,7 @@ public class DevFileExplorerConfigPage   extends Activity implements DevConnect.
 				{
 					Intent intent=new Intent();
 					intent.putExtra("idx",mIdx);
-					intent.putExtra("url",url);
+					intent.putExtra("url",path);
 					intent.setClass(DevFileExplorerConfigPage.this,LiveVideoActivity.class);
 					startActivity(intent);
 				}

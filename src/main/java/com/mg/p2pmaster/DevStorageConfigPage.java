@@ -260,7 +260,7 @@ public class DevStorageConfigPage extends DevConfigPage {
 	 * truncates; 3145728 gives "3072 MB(3.00 GB)". Zero gives "0" with no unit.
 	 */
 	String GetStorageSpaceDesc(int spaceKB) {
-		String ret=new String();
+		String ret;
 		
 		if( spaceKB == 0 ) {
 			ret = "0";
@@ -345,7 +345,7 @@ public class DevStorageConfigPage extends DevConfigPage {
 			param.append("&OfflineRecord="); //OfflineRecord
 			param.append(ini.getBoolean("OfflineRecord", false) ? "1" : "0");	
 
-			String cmd = new String("SetRecordStorage.xml?" + param.toString());
+			String cmd = "SetRecordStorage.xml?" + param.toString();
 			Log.w(TAG, cmd);
 			submitAjax(cmd);
 		}

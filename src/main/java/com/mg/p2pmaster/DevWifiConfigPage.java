@@ -43,8 +43,6 @@ public class DevWifiConfigPage extends DevConfigPage {
 	@Override
 	protected void onDevOffline() {
 		super.onDevOffline();
-		int r=0, k=0, j=0;
-		k = r + (r=1);
 	}
 
 	@Override
@@ -168,7 +166,6 @@ public class DevWifiConfigPage extends DevConfigPage {
 		     case android.app.Activity.RESULT_OK:
 		    	 try {
 		    		 Bundle bundle = intent.getExtras();
-		    		 String ssid = bundle.getString("ssid");
 		    		 mRouter.Ssid = bundle.getString("Ssid");
 		    		 mRouter.Channel = bundle.getInt("Channel");
 		    		 mRouter.Encrypt = bundle.getString("Encrypt");
@@ -269,7 +266,7 @@ public class DevWifiConfigPage extends DevConfigPage {
 			param.append("&wifi_password="); //神奇，wifi密码的参数名称为wifi_password
 			param.append(HttpTool.encodeURIComponent( ini.getString("Password", "") ));				
 
-			String cmd = new String("setwifi.xml?" + param.toString());
+			String cmd = "setwifi.xml?" + param.toString();
 			// the command carries the wifi password, so only the page name is logged
 			Log.w(TAG, "setwifi.xml");
 			submitAjax(cmd );

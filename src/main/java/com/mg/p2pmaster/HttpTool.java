@@ -13,7 +13,7 @@ public class HttpTool {
 	 */
 	static String GetUri(String url)
 	{
-		String uri=new String();
+		String uri="";
 		int pos = url.indexOf('.');
 		
 		if( pos != -1 ) {
@@ -39,7 +39,7 @@ public class HttpTool {
 		}
 		
 	    StringBuilder encode = new StringBuilder();  
-	    String directChars = new String("-~!*()_'.");  
+	    String directChars = "-~!*()_'.";  
 	    
 	    byte[] bytes = value.getBytes(java.nio.charset.Charset.forName("UTF-8"));
 	    for (int i=0, len=bytes.length; i<len; ++i) {  
@@ -67,13 +67,13 @@ public class HttpTool {
 	public static void Test() {
 		try {
 			String encode = encodeURIComponent("`1234567890-=");
-			Log.w(TAG, encode.toString());
+			Log.w(TAG, encode);
 			encode = encodeURIComponent("~!@#$%^&*()_+");
-			Log.w(TAG, encode.toString());		
+			Log.w(TAG, encode);		
 			encode = encodeURIComponent("{}:\"|<>?");
-			Log.w(TAG, encode.toString());	
+			Log.w(TAG, encode);	
 			encode = encodeURIComponent("[];'\\,./");
-			Log.w(TAG, encode.toString());				
+			Log.w(TAG, encode);				
 		}
 		catch( Exception e ) {
 			e.printStackTrace();

@@ -204,7 +204,7 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			Log.w(TAG,"surfaceCreated");
-			Surface s=(Surface) mSurfaceView.getHolder().getSurface();
+			Surface s=mSurfaceView.getHolder().getSurface();
 			mDevListMan.Play(mIdx, s);
 			mSurfaceHolder=holder;
 		} catch (Exception e) {
@@ -392,11 +392,10 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 				View popView = layoutInflater.inflate(R.layout.color_pane, null);
 				mColorPane.setContentView(popView);
 				
-				View v = this.findViewById(R.id.live_video);
 				mColorPane.setHeight(280);
 				mColorPane.dismiss();
 
-				v=mColorPane.getContentView();
+				View v=mColorPane.getContentView();
 				Button btn=(Button)v.findViewById(R.id.reset_color);
 				btn.setText(R.string.reset_color);
 				btn.setOnClickListener(this);
@@ -1068,7 +1067,6 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 				{
 					boolean value=mDevConnect.IsHMirror();
 					this.checkCtrl(R.id.hmirror, value);
-					ImageButton button=(ImageButton)mTopPane.getContentView().findViewById(R.id.hmirror);
 				    value=mDevConnect.IsVMirror();
 				    this.checkCtrl(R.id.vmirror, value);
 				}
@@ -1246,11 +1244,8 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 			{
 				View v=null;
 				
-				if(v==null)
-				{
-					if(mTopPane!=null)
-					 v=mTopPane.getContentView().findViewById(resId);
-				}
+				if(mTopPane!=null)
+					v=mTopPane.getContentView().findViewById(resId);
 				if(v==null)
 					v=mBottomPane.getContentView().findViewById(resId);
 				if(v==null)
@@ -1390,7 +1385,6 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 	{   
 		int ret=0;
 	
-		String rootPath=MainActivity.getRootPath();
 		Bitmap bmp = BitmapFactory.decodeFile(bmpFilePath);
 		File file = new  File(jpgFilePath); 
 		
@@ -1469,7 +1463,6 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 			byte[] audio=mDevConnect.GetAudio();
 			if(audio!=null)
 			{
-				int  len=audio.length;
 				mAudioThread.addAudio(audio);
 			}
 		}

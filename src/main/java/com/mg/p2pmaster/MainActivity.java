@@ -263,7 +263,6 @@ public class MainActivity extends Activity implements DevListMan.ICallBack{
 			String addr = tp.GetString("addr");
 			String port = tp.GetString("port");
 			String user = tp.GetString("user");
-			tp.GetString("password");
 			String status = tp.GetString("status");
 			String error = tp.GetString("error");
 			// An unknown status together with a bad-credentials error is shown as a wrong-password
@@ -363,7 +362,6 @@ public class MainActivity extends Activity implements DevListMan.ICallBack{
 
 		@Override
 		public void handleMessage(Message msg) {
-			int message = msg.what;
 		}
 	}
 

@@ -40,11 +40,10 @@ public class SearchDevActivity extends Activity {
         mSearchDev.initialize();
         
         mListView = (ListView) findViewById(R.id.listview);
-        ListView lv = mListView;
         mSearchDevInfos = new ArrayList<SearchDevInfo>();
 		searchDevAdapter = new SearchDevAdapter(this,mSearchDevInfos);
 		mListView.setAdapter(searchDevAdapter);
-		lv.setOnItemClickListener(lvLis);
+		mListView.setOnItemClickListener(lvLis);
 		
         Handler mTimerHandler = new Handler() {
 			@Override
@@ -82,9 +81,6 @@ public class SearchDevActivity extends Activity {
 									
 									TextProtocol tp = new TextProtocol();
 									tp.Parse(devInfo);
-									String.format("%s:%s,exist=%d",
-											tp.GetString("ip"), tp.GetString("port"),
-											tp.GetInt("hasAdd"));
 									
 									SearchDevInfo sdi = new SearchDevInfo();
 									sdi.mIP = tp.GetString("ip");

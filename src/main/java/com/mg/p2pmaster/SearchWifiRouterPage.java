@@ -44,12 +44,11 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		// Registered here for onMsg callbacks and removed in onDestroy.
 		mDevConnect.mMsgMan.AddAjaxListener(this);
 		mListView = (ListView) findViewById(R.id.listview);
-		ListView lv = mListView;
 		mWifiRouters = new ArrayList<tagWifiRouter>();
 		wifiRouterAdapter = new SearchWifiRouterAdapter(this,
 				mWifiRouters);
 		mListView.setAdapter(wifiRouterAdapter);
-		lv.setOnItemClickListener(lvLis);
+		mListView.setOnItemClickListener(lvLis);
 
 		submitAjax("searchwifi.xml");
 		
@@ -127,10 +126,7 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			tagWifiRouter item = (tagWifiRouter) mWifiRouters
-					.get(position);
-			String.format("Select %s",
-					item.Ssid);
+			tagWifiRouter item = mWifiRouters.get(position);
 			Intent intent = new Intent();
 
 			intent.putExtra("Ssid", item.Ssid);
@@ -180,10 +176,7 @@ public class SearchWifiRouterPage extends Activity implements DevConnect.ICallBa
 		mWifiRouters.clear();
 		int nc = info.GetItemCount();
 		for (int i = 0; i < nc; i++) {
-			tagWifiRouter router = info.GetRouter(i);
-			tagWifiRouter item = new tagWifiRouter();
-			item = router;
-			mWifiRouters.add(item);
+			mWifiRouters.add(info.GetRouter(i));
 		}
 		// The adapter holds this same list, so this notify alone refreshes the ListView.
 		wifiRouterAdapter.notifyDataSetChanged();
