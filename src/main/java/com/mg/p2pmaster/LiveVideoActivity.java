@@ -155,10 +155,8 @@ public class LiveVideoActivity extends SherlockActivity implements SurfaceHolder
 			createBottomPane();
 			snapAsTitlePicture();
 			updateUI();
-			// -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO. It raises the priority of
-			// the calling thread.
-			int THREAD_PRIORITY_URGENT_AUDIO=-19;
-			android.os.Process.setThreadPriority(THREAD_PRIORITY_URGENT_AUDIO); 
+			// Raises the priority of the calling thread.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); 
 			super.onCreate(savedInstanceState);
 			mSurfaceView = (SurfaceView) this.findViewById(R.id.live_video);
 			SurfaceHolder holder = mSurfaceView.getHolder();

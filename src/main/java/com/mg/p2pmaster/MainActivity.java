@@ -82,8 +82,8 @@ public class MainActivity extends Activity implements DevListMan.ICallBack{
 
     			switch (msg.what)
     			{
-    			// what 0 asks to confirm a delete; arg1 holds the list position.
-    			case 0:
+    			// LIST_DELETE_ITEM asks to confirm a delete; arg1 holds the list position.
+    			case DevAdapter.LIST_DELETE_ITEM:
     				final int position = msg.arg1;
     				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
     				builder.setIcon(R.drawable.ic_launcher);
