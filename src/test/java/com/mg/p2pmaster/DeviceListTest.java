@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import camera.Camera;
 
-/** The device list jobs: list, add, edit, delete, LAN search and Back. */
+/** The device list: list, add, edit, delete, LAN search and Back. */
 public class DeviceListTest extends AppTestBase {
 
 	@Test
